@@ -1,0 +1,6 @@
+package com.jalnono.laoxueng.listening
+
+data class ListeningPlaybackWindow(
+    val seekStartMs: Long,
+    val stopAtMs: Long
+)
