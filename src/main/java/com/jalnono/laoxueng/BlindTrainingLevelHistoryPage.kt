@@ -104,7 +104,7 @@ fun BlindTrainingLevelHistoryPage(
                 levelNameMap.value = levels.levels.associate { it.id to it.levelName }
             } catch (_: Exception) { }
             // 2) 首页历史
-            val resp = DictionaryService.api.getUserEngLevelHistory("Bearer $token", page = 1, size = 20)
+            val resp = DictionaryService.api.getUserEngLevelHistory("Bearer $token", page = 1, perPage = 20)
             if (resp.isSuccessful) {
                 val body = resp.body()
                 currentLevelName.value = body?.currentLevelName
@@ -232,7 +232,7 @@ fun BlindTrainingLevelHistoryPage(
                                         val next = DictionaryService.api.getUserEngLevelHistory(
                                             "Bearer ${AuthSession.token}",
                                             page = page.value + 1,
-                                            size = 20,
+                                            perPage = 20,
                                         )
                                         // On a non-success response or an exception, the list and
                                         // page stay unchanged and the button becomes clickable

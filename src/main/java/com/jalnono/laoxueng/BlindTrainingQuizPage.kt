@@ -33,10 +33,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -97,11 +99,16 @@ fun BlindTrainingQuizPage(
     }
 
     var selectedKey by remember { mutableStateOf<String?>(null) }
-    var revealed by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var isCorrect by remember { mutableStateOf(false) }
-    var serverCorrectOption by remember { mutableStateOf<String?>(null) }
-    var levelChangePrompt by remember { mutableStateOf<LevelChangePrompt?>(null) }
+    val revealedState = remember { mutableStateOf(false) }
+    val revealed by revealedState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val isCorrectState = remember { mutableStateOf<Boolean?>(null) }
+    val isCorrect = isCorrectState.value == true
+    val serverCorrectOptionState = remember { mutableStateOf<String?>(null) }
+    val serverCorrectOption by serverCorrectOptionState
+    val levelChangePromptState = remember { mutableStateOf<LevelChangePrompt?>(null) }
+    var levelChangePrompt by levelChangePromptState
     // The server's correct option, once known, overrides the local key. Upper-casing matches the
     // letters "A" to "D" used for options.
     val revealCorrectKey = (serverCorrectOption ?: q.correctOption).uppercase()
@@ -181,74 +188,12 @@ fun BlindTrainingQuizPage(
                         }
                         submitting = true
                         scope.launch {
-                            try {
-                                val response = DictionaryService.api.submitBlindSubtitleAnswer(
-                                    authorization = "Bearer $token",
-                                    questionId = q.id,
-                                    request = BlindSubtitleAnswerRequest(choice),
-                                )
-                                // The server's verdict wins only when it echoes both the recorded
-                                // answer and the correct option, and both are trimmed and
-                                // upper-cased with Locale.ROOT so "b " and "B" compare equal. If
-                                // either is missing, the local choice is compared instead, against
-                                // the server's correct option if it sent one, otherwise against
-                                // the question's own key.
-                                val serverCorrect = response.result?.correctOption?.trim()?.uppercase(Locale.ROOT)
-                                val yourAnswer = response.result?.yourAnswer?.trim()?.uppercase(Locale.ROOT)
-                                val judgedByServer = !yourAnswer.isNullOrBlank() && !serverCorrect.isNullOrBlank()
-                                // This may be set to null, in which case revealCorrectKey falls
-                                // back to q.correctOption, so the highlighted answer and the
-                                // verdict come from the same source.
-                                serverCorrectOption = serverCorrect
-                                isCorrect = if (judgedByServer) {
-                                    yourAnswer == serverCorrect
-                                } else {
-                                    choice.trim().equals(serverCorrect ?: q.correctOption.trim(), ignoreCase = true)
-                                }
-                                // The result is revealed before the level evaluation request
-                                // starts, so a slow or failing evaluation never delays the
-                                // right/wrong display.
-                                revealed = true
-
-                                // Level evaluation runs only when the profile has a current level.
-                                // Its errors are swallowed on purpose so they cannot surface as
-                                // the "submit failed" toast below after the answer was already
-                                // judged.
-                                val currentLevel = AuthSession.profile?.engLevel
-                                if (currentLevel != null) {
-                                    try {
-                                        val updated = DictionaryService.api.evaluateCefrLevelAfterQuestion(
-                                            authorization = "Bearer $token",
-                                            request = LevelEvaluationRequest(
-                                                scope = "subtitle",
-                                                currentEngLevelId = currentLevel,
-                                            ),
-                                        )
-                                        if (updated.changed) {
-                                            // The cached profile takes the new level so that the
-                                            // next question's evaluation sends the updated
-                                            // currentEngLevelId.
-                                            AuthSession.profile = AuthSession.profile?.copy(engLevel = updated.toEngLevelId)
-                                            levelChangePrompt = buildLevelChangePrompt(updated)
-                                        }
-                                    } catch (_: Exception) {
-                                        // level evaluation errors are ignored
-                                    }
-                                }
-                            } catch (exception: Exception) {
-                                // revealed stays false on failure, so the options and the check
-                                // button remain usable and the user can submit again.
-                                Toast.makeText(
-                                    context,
-                                    exception.message ?: "提交失败，请稍后再试",
-                                    Toast.LENGTH_SHORT,
-                                ).show()
-                            } finally {
-                                // This runs after the level evaluation as well, so the spinner
-                                // covers both requests. It is reset on every path, including
-                                // failure.
-                                submitting = false
-                            }
+                            // revealed stays false on failure, so the options and the check button
+                            // remain usable and the user can submit again.
+                            submitQuizAnswer(
+                                token, q, choice, context, isCorrectState, serverCorrectOptionState,
+                                revealedState, levelChangePromptState, submittingState
+                            )
                         }
                     },
                 )
@@ -282,7 +227,7 @@ fun BlindTrainingQuizPage(
  * call. If that fetch fails, the map is empty and the raw level id is shown instead, or "-" when
  * the id is null.
  */
-private suspend fun buildLevelChangePrompt(evaluation: LevelEvaluation): LevelChangePrompt {
+internal suspend fun buildLevelChangePrompt(evaluation: LevelEvaluation): LevelChangePrompt {
     val isUp = evaluation.changeType.equals("up", ignoreCase = true)
     val nameMap = try {
         DictionaryService.api.getEngLevels().levels.associate { it.id to it.levelName }

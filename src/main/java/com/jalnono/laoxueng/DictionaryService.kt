@@ -7,8 +7,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object DictionaryService {
-    private const val BASE_URL = "http://203.0.113.10:81/"
-    private const val DOWNLOAD_BASE_URL = "http://203.0.113.10:8083/"
+    // Settings (JVM system properties) whose defaults are the server's addresses, so tests and the
+    // start can point the app at a server on this machine.
+    private val BASE_URL = System.getProperty("laoxueng.baseUrl", "http://203.0.113.10:81/")
+    private val DOWNLOAD_BASE_URL = System.getProperty("laoxueng.downloadBaseUrl", "http://203.0.113.10:8083/")
 
     private val logging = HttpLoggingInterceptor().apply {
         // 调试版输出完整请求/响应体，正式版只输出基本信息

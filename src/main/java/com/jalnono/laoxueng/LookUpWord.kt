@@ -2,6 +2,7 @@ package com.jalnono.laoxueng
 
 import androidx.compose.runtime.MutableState
 import androidx.media3.session.MediaController
+import com.jalnono.laoxueng.subtitle.SubtitleCue
 
 /**
  * Loads the definition, then the context analysis, publishing each into its state as it arrives.

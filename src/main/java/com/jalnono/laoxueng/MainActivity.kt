@@ -36,5 +36,18 @@ class MainActivity : ComponentActivity() {
                 MainScreen(viewModel, this::openBrowserToUpdate)
             }
         }
+        if (savedInstanceState == null) openFromNotification(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFromNotification(intent)
+    }
+
+    // The media notification's session activity (PlaybackService) reopens the last played video.
+    private fun openFromNotification(intent: Intent?) {
+        if (intent?.getBooleanExtra(PlaybackService.EXTRA_FROM_NOTIFICATION, false) == true) {
+            viewModel.openLastPlayedFromNotification()
+        }
     }
 }

@@ -194,12 +194,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         subtitleUri: String? = null, audioUrl: String? = item.audioUrl
     ) {
         RecentVideosManager.saveVideo(
-            context = context, uriStr = playedUri, titleEn = item.enTitle,
-            youtubeUrl = item.youtubeUrl, zhSubtitleUrl = item.zhSubtitleUrl, 
-            zhJsonSubtitleUrl = item.zhJsonSubtitleUrl, jsonSubtitleUrl = item.jsonSubtitleUrl, 
-            fileName = item.enTitle, titleZh = item.zhTitle, 
+            context = context, uri = playedUri, enTitle = item.enTitle,
+            youtubeUrl = item.youtubeUrl, zhSubtitleUri = item.zhSubtitleUrl, 
+            zhJsonSubtitleUri = item.zhJsonSubtitleUrl, jsonSubtitleUri = item.jsonSubtitleUrl, 
+            name = item.enTitle, zhTitle = item.zhTitle, 
             thumbUrl = item.thumbUrl, level = item.level, videoId = item.id, 
-            defaultEntryMode = if (openIntensive) ListeningEntryMode.INTENSIVE else ListeningEntryMode.EXTENSIVE,
+            listeningMode = if (openIntensive) ListeningEntryMode.INTENSIVE else ListeningEntryMode.EXTENSIVE,
             subtitleUri = subtitleUri, audioUrl = audioUrl
         )
     }
@@ -507,11 +507,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun triggerUpdateCheck(isManual: Boolean) {
         viewModelScope.launch {
-            val latest = runCatching { DictionaryService.api.checkUpdate() }.getOrNull()
+            val latest = runCatching { DictionaryService.api.checkUpdate("laoxueng", versionCode, "release") }.getOrNull()
             // A manual check always shows a newer version. An automatic one shows it only if no
             // prompt was dismissed today.
-            if (latest != null && latest.versionCode > versionCode) {
-                if (isManual || shouldShowPrompt()) updateInfo = latest
+            if (latest != null && latest.code == 0 && latest.data.hasUpdate) {
+                if (isManual || shouldShowPrompt()) updateInfo = latest.data
             } else if (isManual) {
                 toast("当前已是最新版本")
             }
@@ -544,7 +544,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun today(): String =
         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
-    private fun toast(message: String) {
+    internal fun toast(message: String) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 }

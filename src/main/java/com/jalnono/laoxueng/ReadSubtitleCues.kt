@@ -2,6 +2,8 @@ package com.jalnono.laoxueng
 
 import android.content.Context
 import android.net.Uri
+import com.jalnono.laoxueng.subtitle.SubtitleCue
+import com.jalnono.laoxueng.subtitle.parseSubtitleFile
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

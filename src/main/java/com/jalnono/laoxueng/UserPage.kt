@@ -165,7 +165,7 @@ fun UserPage(
 
         // Chooses between the level card with logout and the login/register card. Only the session
         // state decides this, not whether the profile loaded.
-        if (AuthSession.isLoggedIn()) {
+        if (AuthSession.isLoggedIn) {
             UserLevelCard(
                 currentEngLevelText = currentEngLevelText,
                 systemEngLevelText = systemEngLevelText,
@@ -190,9 +190,9 @@ fun UserPage(
                             updatingLevel = true
                             coroutineScope.launch {
                                 try {
-                                    val response = DictionaryService.api.updateMyEngLevel(
-                                        auth = "Bearer $token",
-                                        request = UpdateMyEngLevelRequest(engLevelId = selectedId)
+                                    val response = DictionaryService.api.updateMyuserProfile(
+                                        "Bearer $token",
+                                        UpdateMyuserProfileRequest(selectedId)
                                     )
                                     if (response.isSuccessful) {
                                         // An HTTP success can still carry an error text in the
@@ -272,7 +272,7 @@ fun UserPage(
                                 // The server is only told about the logout when a non-blank token
                                 // exists. Any failure of that call is ignored.
                                 if (!auth.isNullOrBlank()) {
-                                    DictionaryService.api.logout(BaseRequest(auth = auth))
+                                    DictionaryService.api.logout("Bearer $auth")
                                 }
                             } catch (_: Exception) {
                             } finally {

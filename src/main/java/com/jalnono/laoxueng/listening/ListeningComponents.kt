@@ -140,9 +140,9 @@ internal fun HighlightedListeningSentence(
                                 if (index > 0) append(" ")
                                 val pwText = pw.text.trim()
                                 withStyle(SpanStyle(
-                                    color = if (isActivePhrase) intensiveInk else intensivePaper,
+                                    color = if (isActivePhrase) IntensiveInk else IntensivePaper,
                                     fontWeight = FontWeight.SemiBold,
-                                    background = if (isActivePhrase) intensiveGold else Color.Transparent
+                                    background = if (isActivePhrase) IntensiveGold else Color.Transparent
                                 )) { append(pwText) }
                             }
                         }
@@ -159,9 +159,9 @@ internal fun HighlightedListeningSentence(
                             // exactly one.
                             val isCurrentWord = i == activeWordIndex
                             withStyle(SpanStyle(
-                                color = if (isCurrentWord) intensiveInk else intensivePaper,
+                                color = if (isCurrentWord) IntensiveInk else IntensivePaper,
                                 fontWeight = FontWeight.SemiBold,
-                                background = if (isCurrentWord) intensiveGold else Color.Transparent
+                                background = if (isCurrentWord) IntensiveGold else Color.Transparent
                             )) { append(suffix) }
                             pop()
                         }
@@ -194,7 +194,7 @@ internal fun HighlightedListeningSentence(
         text = annotatedString,
         modifier = Modifier.fillMaxWidth(),
         style = TextStyle(
-            color = intensivePaper,
+            color = IntensivePaper,
             fontSize = fontSize.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Start,
@@ -236,7 +236,7 @@ internal fun IntensiveWordLookupDialog(
                 .fillMaxWidth()
                 .widthIn(max = 420.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(intensivePanel)
+                .background(IntensivePanel)
                 .border(
                     width = 1.dp,
                     color = Color.White.copy(alpha = 0.08f),
@@ -250,13 +250,13 @@ internal fun IntensiveWordLookupDialog(
                 .padding(20.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // teal reuses intensiveGold and panel reuses intensiveSlate.
+            // loading reuses IntensiveGold and closeTint reuses IntensiveSlate.
             val palette = WordLookupPalette(
-                paper = intensivePaper,
-                slate = intensiveSlate,
-                gold = intensiveGold,
-                teal = intensiveGold,
-                panel = intensiveSlate,
+                primaryText = IntensivePaper,
+                secondaryText = IntensiveSlate,
+                accent = IntensiveGold,
+                loading = IntensiveGold,
+                closeTint = IntensiveSlate,
             )
 
             WordLookupHeader(
@@ -265,9 +265,9 @@ internal fun IntensiveWordLookupDialog(
                 onDismiss = onDismiss,
                 onPronounce = onPronounce,
                 titleFontSize = 26.sp,
-                titleSpacing = 24.dp,
-                buttonSize = 18.dp,
-                borderColor = Color.White.copy(alpha = 0.06f)
+                pronounceIconSize = 24.dp,
+                closeIconSize = 18.dp,
+                closeButtonBackground = Color.White.copy(alpha = 0.06f)
             )
 
             Spacer(modifier = Modifier.height(14.dp))
@@ -290,15 +290,15 @@ internal fun IntensiveWordLookupDialog(
                 isLoadingContext = isLoadingContext,
                 palette = palette,
                 onLookupContext = onLookupContext,
-                phoneticFontFamily = FontFamily.Monospace,
-                phoneticFontSize = 16.sp,
-                bodyFontSize = 18.sp,
-                bodyLineHeight = 28.sp,
-                sectionTitle = "AI 语境释义",
-                sectionTitleFontSize = 16.sp,
-                modifier = Modifier,
-                neutralLabel = "场景释义",
-                neutralFontSize = 14.sp
+                phoneticFont = FontFamily.Monospace,
+                phoneticSize = 16.sp,
+                meaningSize = 18.sp,
+                meaningLineHeight = 28.sp,
+                aiButtonText = "AI 语境释义",
+                aiButtonSize = 16.sp,
+                aiButtonModifier = Modifier,
+                contextLabel = "场景释义",
+                contextTextSize = 14.sp
             )
         }
     }
@@ -328,7 +328,7 @@ internal fun ListeningNavigationButton(
         Box(contentAlignment = Alignment.Center) { icon() }
         Text(
             text = text,
-            color = if (enabled) intensivePaper else intensiveSlate.copy(alpha = 0.45f),
+            color = if (enabled) IntensivePaper else IntensiveSlate.copy(alpha = 0.45f),
             fontSize = 13.sp
         )
     }
@@ -362,7 +362,7 @@ internal fun ListeningContextLine(
     ) {
         Text(
             label,
-            color = intensiveTeal.copy(alpha = 0.75f),
+            color = IntensiveTeal.copy(alpha = 0.75f),
             fontSize = 10.sp,
             fontFamily = FontFamily.Monospace,
             lineHeight = 12.sp
@@ -382,7 +382,7 @@ internal fun ListeningContextLine(
             Text(
                 text = displayText,
                 modifier = Modifier.weight(1f),
-                color = intensiveSlate.copy(alpha = 0.75f),
+                color = IntensiveSlate.copy(alpha = 0.75f),
                 fontSize = 13.sp,
                 lineHeight = 14.sp,
                 maxLines = 1,
@@ -405,7 +405,7 @@ internal fun ListeningContextLine(
             Text(
                 text = lineText ?: placeholder,
                 modifier = Modifier.weight(1f),
-                color = intensiveSlate.copy(alpha = if (lineText == null) 0.45f else 0.75f),
+                color = IntensiveSlate.copy(alpha = if (lineText == null) 0.45f else 0.75f),
                 fontSize = 13.sp,
                 lineHeight = 14.sp,
                 maxLines = 1,

@@ -74,8 +74,8 @@ private fun SubtitleCue.toListeningSentence(index: Int): ListeningSentence {
 // Prefers Whisper JSON sentences; falls back to the subtitle file sorted by start time.
 suspend fun loadListeningSentences(
     context: Context,
-    jsonUri: Uri,
-    subtitleUri: Uri
+    jsonUri: Uri?,
+    subtitleUri: Uri?
 ): List<ListeningSentence> {
     val whisperJson = readSubtitleContent(context, jsonUri)
     // An unreadable file or unparsable JSON yields an empty list, which triggers the subtitle

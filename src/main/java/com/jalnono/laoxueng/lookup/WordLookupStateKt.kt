@@ -24,7 +24,7 @@ fun rememberWordLookupState(
     return remember {
         WordLookupState(
             scope = scope,
-            context = appContext,
+            appContext = appContext,
             pausePlayback = { currentPause() },
             resumePlayback = { currentResume() }
         )
