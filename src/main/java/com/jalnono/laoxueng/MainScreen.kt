@@ -36,6 +36,20 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
     remember { AuthSession.restore(context.applicationContext) }
     LaunchedEffect(Unit) { viewModel.triggerUpdateCheck(false) }
 
+    // Full-screen pages cover the tabs while they are open.
+    when {
+        viewModel.showDownloadPage -> TabTitle("下载")
+        viewModel.authScreen != null -> TabTitle("登录")
+        viewModel.videoUri != null && viewModel.showIntensiveListening -> TabTitle("精听")
+        viewModel.videoUri != null -> TabTitle("播放")
+        viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> TabTitle("音频精听")
+        viewModel.audioUri != null -> TabTitle("音频")
+        else -> MainTabs(viewModel, onOpenBrowser)
+    }
+}
+
+@Composable
+private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
     Scaffold(
         bottomBar = {
             NavigationBar {
