@@ -38,8 +38,12 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
 
     // Full-screen pages cover the tabs while they are open.
     when {
-        viewModel.showDownloadPage -> TabTitle("下载")
-        viewModel.authScreen != null -> TabTitle("登录")
+        viewModel.showDownloadPage -> DownloadPage(onBack = { viewModel.showDownloadPage = false })
+        viewModel.authScreen != null -> AuthPage(
+            screen = viewModel.authScreen!!,
+            onScreenChange = { viewModel.authScreen = it },
+            onBack = { viewModel.authScreen = null }
+        )
         viewModel.videoUri != null && viewModel.showIntensiveListening -> TabTitle("精听")
         viewModel.videoUri != null -> TabTitle("播放")
         viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> TabTitle("音频精听")
@@ -68,7 +72,11 @@ private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) 
             when (viewModel.selectedTab) {
                 0 -> TabTitle(mainTabs[0].first)
                 1 -> TabTitle(mainTabs[1].first)
-                2 -> UserPage()
+                2 -> UserPage(
+                    onLoginClick = { viewModel.authScreen = AuthScreen.LOGIN },
+                    onRegisterClick = { viewModel.authScreen = AuthScreen.REGISTER },
+                    onDownloadClick = { viewModel.showDownloadPage = true }
+                )
                 else -> TabTitle(mainTabs[3].first)
             }
         }
