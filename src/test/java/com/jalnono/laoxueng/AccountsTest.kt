@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -100,7 +101,21 @@ class AccountsTest {
         compose.onNodeWithText("YouTube 链接").performTextInput("https://youtu.be/AbCdEfGhIjK")
         click("下载视频")
         waitForText("已提交下载")
+        compose.onNodeWithText("YouTube 链接").performTextReplacement("https://www.youtube.com/watch?v=dQ7mC0ffeeA")
+        click("下载中文字幕")
+        waitForText("中文字幕：v1.zh.srt")
         click("返回")
         waitForText("退出登录")
+    }
+
+    @Test
+    fun downloadPageShowsUnhealthyProxyFromErrorBody() {
+        stub.server.proxyHealthy = false
+        logIn("download.user@mail.example", "download123")
+        click("跳转皮肤下载")
+        waitForText("代理状态：unhealthy（PROXY_UNAVAILABLE）代理连接失败，请稍后重试")
+        compose.onNodeWithText("YouTube 链接").performTextInput("https://youtu.be/AbCdEfGhIjK")
+        click("下载视频")
+        waitForText("下载失败，错误码 1010")
     }
 }
