@@ -66,7 +66,7 @@ private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) 
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (viewModel.selectedTab) {
-                0 -> TabTitle(mainTabs[0].first)
+                0 -> BlindTrainingPage(viewModel)
                 1 -> TabTitle(mainTabs[1].first)
                 2 -> UserPage()
                 else -> TabTitle(mainTabs[3].first)
