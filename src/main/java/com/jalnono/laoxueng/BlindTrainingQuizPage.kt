@@ -327,8 +327,10 @@ private fun QuizTopBar(onBack: () -> Unit) {
 @Composable
 private fun QuizCompactPlayer(item: BlindTrainingItem) {
     val context = LocalContext.current
-    var isPlaying by remember(item.id) { mutableStateOf(false) }
-    var positionMs by remember(item.id) { mutableFloatStateOf(0f) }
+    val isPlayingState = remember(item.id) { mutableStateOf(false) }
+    var isPlaying by isPlayingState
+    val positionMsState = remember(item.id) { mutableFloatStateOf(0f) }
+    var positionMs by positionMsState
     // This is clamped to at least 1 ms, so a zero or negative duration still gives a non-empty
     // clip and a positive upper bound for the position.
     val durationMs = item.durationMs.coerceAtLeast(1L).toFloat()
@@ -358,24 +360,10 @@ private fun QuizCompactPlayer(item: BlindTrainingItem) {
             player.playWhenReady = false
         }
 
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-            }
-
-            // Pinning the position to the full duration on end keeps the time label from showing a
-            // value just short of the total.
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_ENDED) {
-                    isPlaying = false
-                    positionMs = durationMs
-                }
-            }
-        }
+        val listener = QuizPlayerListener(isPlayingState, durationMs, positionMsState)
         player.addListener(listener)
-        onDispose {
-            player.removeListener(listener)
-        }
+        // The player is released with the page, not only unhooked.
+        PlayerDisposable(player, listener)
     }
 
     // The key includes isPlaying, so the loop restarts on every play/pause change. It polls every
