@@ -1,5 +1,7 @@
 package com.jalnono.laoxueng
 
+import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -40,9 +42,27 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
     when {
         viewModel.showDownloadPage -> TabTitle("下载")
         viewModel.authScreen != null -> TabTitle("登录")
-        viewModel.videoUri != null && viewModel.showIntensiveListening -> TabTitle("精听")
+        viewModel.videoUri != null && viewModel.showIntensiveListening -> IntensiveListeningPage(
+            audioUri = viewModel.videoUri!!,
+            subtitleUri = viewModel.subtitleUri,
+            jsonSubtitleUri = viewModel.jsonSubtitleUri,
+            title = viewModel.recentVideos.firstOrNull { it.uri == viewModel.videoUri.toString() }?.name.orEmpty(),
+            isAudioOnly = false,
+            thumbUrl = null,
+            onExit = viewModel::exitIntensiveListening,
+            onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() },
+            onSwitchToPlayer = viewModel::toggleIntensiveListening
+        )
         viewModel.videoUri != null -> TabTitle("播放")
-        viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> TabTitle("音频精听")
+        viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> AudioIntensiveListeningPage(
+            audioUri = viewModel.audioUri!!,
+            subtitleUri = viewModel.audioItem?.subtitleUrl?.let(Uri::parse),
+            jsonSubtitleUri = viewModel.audioItem?.jsonSubtitleUrl?.let(Uri::parse),
+            title = viewModel.audioItem?.enTitle.orEmpty(),
+            thumbUrl = viewModel.audioItem?.thumbUrl,
+            onExit = viewModel::closeAudioPlayer,
+            onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() }
+        )
         viewModel.audioUri != null -> TabTitle("音频")
         else -> MainTabs(viewModel, onOpenBrowser)
     }
