@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -144,9 +145,11 @@ fun IntensiveListeningPage(
             loadIntensiveListeningSentences(context, jsonSubtitleUri, subtitleUri)
         }
         isLoadingSentences = false
-        if (session.sentences.isNotEmpty()) {
-            session.selectSentence(progressPreferences.getInt(progressKey, 0))
-        }
+    }
+
+    // Started from composition rather than after the load, so the player is only touched on its own thread.
+    LaunchedEffect(session.sentences) {
+        if (session.sentences.isNotEmpty()) session.selectSentence(progressPreferences.getInt(progressKey, 0))
     }
 
     // Polled because ExoPlayer has no callback for reaching an arbitrary position.
@@ -159,6 +162,10 @@ fun IntensiveListeningPage(
                 session.finishWindow(currentOnCourseComplete)
             }
             delay(50)
+        }
+        // A window reaching past the end of the media stops with the player ended instead.
+        if (player.playbackState == Player.STATE_ENDED && session.currentPlaybackWindow != null) {
+            session.finishWindow(currentOnCourseComplete)
         }
     }
 
@@ -211,11 +218,19 @@ fun IntensiveListeningPage(
             }
 
             Spacer(Modifier.height(12.dp))
-            Text(
-                text = if (sentences.isEmpty()) "" else "第 ${index + 1} / ${sentences.size} 句",
-                color = IntensiveSlate,
-                fontSize = 12.sp
-            )
+            Row {
+                Text(
+                    text = if (sentences.isEmpty()) "" else "第 ${index + 1} / ${sentences.size} 句",
+                    modifier = Modifier.weight(1f),
+                    color = IntensiveSlate,
+                    fontSize = 12.sp
+                )
+                Text(
+                    "${formatListeningTime(session.currentPosition)} / ${formatListeningTime(duration.longValue)}",
+                    color = IntensiveSlate,
+                    fontSize = 12.sp
+                )
+            }
             ListeningContextLine("上一句", sentences.getOrNull(index - 1)?.text, "没有上一句", trimStart = true)
             ListeningPanelDivider()
 
@@ -347,3 +362,5 @@ private fun ListeningSessionState.finishWindow(onCourseComplete: () -> Unit) {
         isThreeStepLoop && isAutoNext -> selectSentence(currentIndex + 1)
     }
 }
+
+private fun formatListeningTime(ms: Long): String = "%02d:%02d".format(ms / 60_000, ms / 1_000 % 60)
