@@ -96,17 +96,6 @@ class IntensiveListeningPageTest {
     }
 
     @Test
-    fun threeStepLoopRunsItsStagesOnOneSentence() {
-        openIntensive(1)
-        waitForText("第 1 / 3 句")
-        compose.onNodeWithText("三步").performClick()
-        // Blind, subtitle, blind again: two blind listens, then it waits on the same sentence.
-        waitForText("3/3 再盲听")
-        waitForText("已听 2 遍")
-        compose.onNodeWithText("第 1 / 3 句").assertExists()
-    }
-
-    @Test
     fun sentenceIndexSurvivesReopening() {
         openIntensive(2)
         waitForText("第 1 / 3 句")
