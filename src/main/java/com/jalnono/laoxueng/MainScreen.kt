@@ -41,9 +41,9 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
         viewModel.showDownloadPage -> TabTitle("下载")
         viewModel.authScreen != null -> TabTitle("登录")
         viewModel.videoUri != null && viewModel.showIntensiveListening -> TabTitle("精听")
-        viewModel.videoUri != null -> TabTitle("播放")
+        viewModel.videoUri != null -> VideoPage(viewModel)
         viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> TabTitle("音频精听")
-        viewModel.audioUri != null -> TabTitle("音频")
+        viewModel.audioUri != null -> AudioPage(viewModel)
         else -> MainTabs(viewModel, onOpenBrowser)
     }
 }

@@ -460,6 +460,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // stops with no toast.
             val currentVideoUri = videoUri?.toString() ?: audioUri?.toString() ?: return
             cacheOnlineSubtitle(currentVideoUri, zhJsonUrl, SubtitleKind.ZH_JSON)
+            // The open player reads these, so the ready subtitle shows without reopening.
+            if (videoUri != null) zhJsonSubtitleUri = Uri.parse(zhJsonUrl)
+            else audioItem = audioItem?.copy(zhJsonSubtitleUrl = zhJsonUrl)
             toast("中文字幕已就绪")
             return
         }

@@ -1,0 +1,190 @@
+package com.jalnono.laoxueng
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+    // The static AndroidViewModelFactory keeps the first test's Application, so later tests'
+    // view models would write the recent list into another app's files than the player's.
+    @get:Rule(order = 0)
+    val freshViewModelFactory = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 1)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 2)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var service: ServiceController<PlaybackService>
+
+    // Robolectric binds no services: hand MediaController the service's own binder, as the system would.
+    @Before
+    fun bindPlaybackService() {
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, PlaybackService::class.java), service.get().onBind(intent)
+        )
+    }
+
+    @After
+    fun stopService() {
+        service.destroy()
+    }
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+    private val player: Player get() = service.get().sessions.single().player
+
+    private fun openVideo(id: Int): VideoItem {
+        val item = runBlocking { DictionaryService.api.getVideoDetail(id) }
+        compose.runOnUiThread { viewModel.openOnlineVideo(Uri.parse(item.videoUrl), item.subtitleUrl?.let(Uri::parse), item, false) }
+        return item
+    }
+
+    private fun hasText(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    // The test runs on the main thread, so replies posted to it run only when its looper is idled.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) {
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
+
+    private fun waitForText(text: String) = until { hasText(text) }
+
+    // The stub's short WAVs play through at once under Robolectric, so the tests hold the
+    // session's player still at a position, as a notification's controls could.
+    private fun holdAt(ms: Long) {
+        until { service.get().sessions.isNotEmpty() && player.duration > 0 }
+        player.pause()
+        player.seekTo(ms)
+    }
+
+    @Test
+    fun videoShowsTheCurrentCueThenTheChineseOne() {
+        openVideo(1)
+        holdAt(1_000)
+        waitForText("I drink a cup of coffee every morning.")
+        compose.onNodeWithText("英文字幕").performClick()
+        waitForText("我每天早上喝一杯咖啡。")
+    }
+
+    // Text is measured only with native graphics, and the tap must land on the word.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun tappingAWordShowsItsMeaningAndTheAiContext() {
+        openVideo(1)
+        holdAt(1_000)
+        val sentence = "I drink a cup of coffee every morning."
+        waitForText(sentence)
+        val node = compose.onNodeWithText(sentence, useUnmergedTree = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val box = layouts.single().getBoundingBox(sentence.indexOf("coffee") + 2)
+        node.performTouchInput { click(box.center) }
+        waitForText("n. 咖啡")
+        compose.onNodeWithText("🔍 AI 语境释义").performClick()
+        waitForText("词性：名词")
+        waitForText("在“I drink a cup of coffee every morning.”中，“coffee”作名词")
+    }
+
+    @Test
+    fun positionIsSavedToTheRecentEntryAndRestored() {
+        val item = openVideo(3)
+        // Positions within 5 s of the end count as finished and are saved as 0.
+        holdAt(1_500)
+        until { hasText("0:01 / 0:07") }
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitForText("视频库")
+        assertEquals(1_500L, RecentVideosManager.getPlaybackPosition(app, item.videoUrl))
+
+        var startedAt = -1L
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (mediaItem != null) startedAt = player.currentPosition
+            }
+        })
+        openVideo(3)
+        until { startedAt >= 0 }
+        assertEquals(1_500L, startedAt)
+    }
+
+    @Test
+    fun audioPageShowsItsTitle() {
+        val item = runBlocking { DictionaryService.api.getVideoDetail(1) }
+        compose.runOnUiThread { viewModel.openOnlineAudio(Uri.parse(item.audioUrl), item, false) }
+        waitForText("Morning Coffee")
+        waitForText("早晨的咖啡")
+    }
+
+    @Test
+    fun chineseSubtitleRequestPollsUntilTheSubtitleIsThere() {
+        openVideo(7)
+        compose.onNodeWithText("下载中文字幕").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "已提交分析，中文字幕下载中…" }
+        // The poll waits two minutes before asking for the video again.
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
+        until { ShadowToast.getTextOfLatestToast() == "中文字幕已就绪" }
+        until { !hasText("下载中文字幕") }
+        holdAt(1_000)
+        compose.onNodeWithText("英文字幕").performClick()
+        waitForText("夜市在日落后开张。")
+    }
+
+    @Test
+    fun pickedLocalSubtitleReplacesTheEnglishOne() {
+        openVideo(3)
+        holdAt(1_000)
+        waitForText("The train to London leaves at nine.")
+        val file = File(app.filesDir, "mine.srt").apply { writeText("1\n00:00:00,000 --> 00:00:07,000\nMy own words here.\n") }
+        compose.onNodeWithText("本地字幕").performClick()
+        val activity = shadowOf(compose.activity)
+        val started = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitForText("My own words here.")
+        assertEquals(false, hasText("The train to London"))
+    }
+}
