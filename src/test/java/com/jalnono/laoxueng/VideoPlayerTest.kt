@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -83,7 +84,7 @@ class VideoPlayerTest {
         return item
     }
 
-    private fun hasText(text: String) =
+    private fun shows(text: String) =
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     // The test runs on the main thread, so replies posted to it run only when its looper is idled.
@@ -92,7 +93,7 @@ class VideoPlayerTest {
         condition()
     }
 
-    private fun waitForText(text: String) = until { hasText(text) }
+    private fun waitForText(text: String) = until { shows(text) }
 
     // The stub's short WAVs play through at once under Robolectric, so the tests hold the
     // session's player still at a position, as a notification's controls could.
@@ -102,13 +103,19 @@ class VideoPlayerTest {
         player.seekTo(ms)
     }
 
+    // Chinese is offered only once its cues have loaded in the background, so tap through the
+    // modes (English, Chinese, off) until the cue shows, as a person would.
+    private fun switchToChinese(cue: String) = until {
+        if (!shows(cue)) compose.onNode(hasText("英文字幕") or hasText("字幕关闭")).performClick()
+        shows(cue)
+    }
+
     @Test
     fun videoShowsTheCurrentCueThenTheChineseOne() {
         openVideo(1)
         holdAt(1_000)
         waitForText("I drink a cup of coffee every morning.")
-        compose.onNodeWithText("英文字幕").performClick()
-        waitForText("我每天早上喝一杯咖啡。")
+        switchToChinese("我每天早上喝一杯咖啡。")
     }
 
     // Text is measured only with native graphics, and the tap must land on the word.
@@ -135,7 +142,7 @@ class VideoPlayerTest {
         val item = openVideo(3)
         // Positions within 5 s of the end count as finished and are saved as 0.
         holdAt(1_500)
-        until { hasText("0:01 / 0:07") }
+        until { shows("0:01 / 0:07") }
         compose.onNodeWithContentDescription("返回").performClick()
         waitForText("视频库")
         assertEquals(1_500L, RecentVideosManager.getPlaybackPosition(app, item.videoUrl))
@@ -167,10 +174,9 @@ class VideoPlayerTest {
         // The poll waits two minutes before asking for the video again.
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
         until { ShadowToast.getTextOfLatestToast() == "中文字幕已就绪" }
-        until { !hasText("下载中文字幕") }
+        until { !shows("下载中文字幕") }
         holdAt(1_000)
-        compose.onNodeWithText("英文字幕").performClick()
-        waitForText("夜市在日落后开张。")
+        switchToChinese("夜市在日落后开张。")
     }
 
     @Test
@@ -185,6 +191,6 @@ class VideoPlayerTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitForText("My own words here.")
-        assertEquals(false, hasText("The train to London"))
+        assertEquals(false, shows("The train to London"))
     }
 }
