@@ -307,7 +307,6 @@ fun VideoPlayer(
             Column(
                 Modifier.align(Alignment.Center).padding(24.dp).fillMaxWidth()
                     .background(LookupBackground, RoundedCornerShape(16.dp))
-                    .clickable(enabled = false) {}
                     .padding(20.dp)
             ) {
                 WordLookupHeader(

@@ -78,8 +78,7 @@ class VideoPlayerTest {
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private val player: Player get() = service.get().sessions.single().player
 
-    private fun openVideo(id: Int): VideoItem {
-        val item = runBlocking { DictionaryService.api.getVideoDetail(id) }
+    private fun openVideo(id: Int, item: VideoItem = runBlocking { DictionaryService.api.getVideoDetail(id) }): VideoItem {
         compose.runOnUiThread { viewModel.openOnlineVideo(Uri.parse(item.videoUrl), item.subtitleUrl?.let(Uri::parse), item, false) }
         return item
     }
@@ -192,5 +191,14 @@ class VideoPlayerTest {
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitForText("My own words here.")
         assertEquals(false, shows("The train to London"))
+    }
+
+    @Test
+    fun chineseSubtitleRequestForAnUnknownVideoShowsTheServersMessage() {
+        // The stub answers 404 with the message inside a "detail" object.
+        openVideo(2, runBlocking { DictionaryService.api.getVideoDetail(2) }.copy(id = 99))
+        compose.onNodeWithText("下载中文字幕").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "视频不存在（video_id=99）" }
+        until { shows("下载中文字幕") }
     }
 }
