@@ -57,7 +57,7 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
             onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() },
             onSwitchToPlayer = viewModel::toggleIntensiveListening
         )
-        viewModel.videoUri != null -> TabTitle("播放")
+        viewModel.videoUri != null -> VideoPage(viewModel)
         viewModel.audioUri != null && viewModel.showAudioIntensiveListening -> AudioIntensiveListeningPage(
             audioUri = viewModel.audioUri!!,
             subtitleUri = viewModel.audioItem?.subtitleUrl?.let(Uri::parse),
@@ -67,7 +67,7 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
             onExit = viewModel::closeAudioPlayer,
             onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() }
         )
-        viewModel.audioUri != null -> TabTitle("音频")
+        viewModel.audioUri != null -> AudioPage(viewModel)
         else -> MainTabs(viewModel, onOpenBrowser)
     }
 }
