@@ -67,7 +67,7 @@ private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) 
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (viewModel.selectedTab) {
                 0 -> TabTitle(mainTabs[0].first)
-                1 -> TabTitle(mainTabs[1].first)
+                1 -> VideoLibraryPage(viewModel)
                 2 -> UserPage()
                 else -> TabTitle(mainTabs[3].first)
             }
