@@ -46,6 +46,13 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
         viewModel.audioUri != null -> TabTitle("音频")
         else -> MainTabs(viewModel, onOpenBrowser)
     }
+    viewModel.updateInfo?.let { info ->
+        UpdateDialog(
+            info,
+            onUpdate = { info.apk?.let { onOpenBrowser(it.url) }; viewModel.clearUpdateDialog() },
+            onLater = viewModel::dismissUpdateDialog
+        )
+    }
 }
 
 @Composable
@@ -69,7 +76,7 @@ private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) 
                 0 -> TabTitle(mainTabs[0].first)
                 1 -> VideoLibraryPage(viewModel)
                 2 -> UserPage()
-                else -> TabTitle(mainTabs[3].first)
+                else -> SettingsPage(viewModel)
             }
         }
     }
