@@ -70,6 +70,13 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
         viewModel.audioUri != null -> AudioPage(viewModel)
         else -> MainTabs(viewModel, onOpenBrowser)
     }
+    viewModel.updateInfo?.let { info ->
+        UpdateDialog(
+            info,
+            onUpdate = { info.apk?.let { onOpenBrowser(it.url) }; viewModel.clearUpdateDialog() },
+            onLater = viewModel::dismissUpdateDialog
+        )
+    }
 }
 
 @Composable
@@ -91,13 +98,13 @@ private fun MainTabs(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) 
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (viewModel.selectedTab) {
                 0 -> BlindTrainingPage(viewModel)
-                1 -> TabTitle(mainTabs[1].first)
+                1 -> VideoLibraryPage(viewModel)
                 2 -> UserPage(
                     onLoginClick = { viewModel.authScreen = AuthScreen.LOGIN },
                     onRegisterClick = { viewModel.authScreen = AuthScreen.REGISTER },
                     onDownloadClick = { viewModel.showDownloadPage = true }
                 )
-                else -> TabTitle(mainTabs[3].first)
+                else -> SettingsPage(viewModel)
             }
         }
     }

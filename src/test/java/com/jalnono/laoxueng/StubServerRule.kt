@@ -1,8 +1,13 @@
 package com.jalnono.laoxueng
 
+import android.content.Context
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.jalnono.laoxueng.stub.StubServer
 import java.net.ServerSocket
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.rules.ExternalResource
 
 /**
@@ -10,8 +15,10 @@ import org.junit.rules.ExternalResource
  * DictionaryService at it. The port is chosen once per test JVM, because DictionaryService reads
  * the settings only when it is first used. It also drops the static AndroidViewModelFactory, which
  * keeps the first test's Application: later tests' view models would write into another app's files.
+ * The stub offers a newer app version, so unless updatePrompt is asked for, today's update prompt is
+ * marked as already dismissed (MainViewModel's once-a-day rule) and its dialog stays out of the way.
  */
-class StubServerRule : ExternalResource() {
+class StubServerRule(private val updatePrompt: Boolean = false) : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
@@ -22,6 +29,11 @@ class StubServerRule : ExternalResource() {
         server = StubServer().start(port)
         System.setProperty("laoxueng.baseUrl", server.baseUrl)
         System.setProperty("laoxueng.downloadBaseUrl", server.baseUrl)
+        if (!updatePrompt) {
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .edit().putString("last_update_prompt_date", today).commit()
+        }
     }
 
     override fun after() = server.stop()

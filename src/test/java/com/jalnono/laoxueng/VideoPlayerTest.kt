@@ -2,7 +2,6 @@ package com.jalnono.laoxueng
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,21 +18,17 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -44,25 +39,13 @@ class VideoPlayerTest {
     val stub = StubServerRule()
 
     @get:Rule(order = 1)
+    val playback = PlaybackServiceRule()
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var service: ServiceController<PlaybackService>
-
-    // Robolectric binds no services: hand MediaController the service's own binder, as the system would.
-    @Before
-    fun bindPlaybackService() {
-        service = Robolectric.buildService(PlaybackService::class.java).create()
-        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PlaybackService::class.java), service.get().onBind(intent)
-        )
-    }
-
-    @After
-    fun stopService() {
-        service.destroy()
-    }
+    private val service get() = playback.service
 
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private val player: Player get() = service.get().sessions.single().player

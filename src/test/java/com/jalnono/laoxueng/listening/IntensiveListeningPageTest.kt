@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.jalnono.laoxueng.DictionaryService
 import com.jalnono.laoxueng.MainActivity
 import com.jalnono.laoxueng.MainViewModel
+import com.jalnono.laoxueng.PlaybackServiceRule
 import com.jalnono.laoxueng.StubServerRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -35,7 +36,8 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w360dp-h720dp")
 class IntensiveListeningPageTest {
     @get:Rule(order = 0) val stub = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val playback = PlaybackServiceRule()
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
