@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule(order = 0)
-    val stub = StubServerRule()
+    val stub = StubServerRule(updatePrompt = true)
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
