@@ -163,8 +163,11 @@ fun IntensiveListeningPage(
             }
             delay(50)
         }
-        // A window reaching past the end of the media stops with the player ended instead.
+        // A window reaching past the end of the media stops with the player ended instead. Both the
+        // loop that saw it end and the effect restarted by isPlaying get here, so the window is dropped
+        // first and finishes once.
         if (player.playbackState == Player.STATE_ENDED && session.currentPlaybackWindow != null) {
+            session.currentPlaybackWindow = null
             session.finishWindow(currentOnCourseComplete)
         }
     }
