@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,8 +77,10 @@ class VideoPlayerTest {
 
     // Chinese is offered only once its cues have loaded in the background, so tap through the
     // modes (English, Chinese, off) until the cue shows, as a person would.
+    // The switch shows with the controls, which come back once the held player reports its pause.
     private fun switchToChinese(cue: String) = until {
-        if (!shows(cue)) compose.onNode(hasText("英文字幕") or hasText("字幕关闭")).performClick()
+        val switch = compose.onAllNodes(hasText("英文字幕") or hasText("字幕关闭"))
+        if (!shows(cue) && switch.fetchSemanticsNodes().isNotEmpty()) switch.onFirst().performClick()
         shows(cue)
     }
 
