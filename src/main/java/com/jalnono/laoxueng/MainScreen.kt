@@ -38,6 +38,8 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
     remember { AuthSession.restore(context.applicationContext) }
     LaunchedEffect(Unit) { viewModel.triggerUpdateCheck(false) }
 
+    val onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() }
+
     // Full-screen pages cover the tabs while they are open.
     when {
         viewModel.showDownloadPage -> DownloadPage(onBack = { viewModel.showDownloadPage = false })
@@ -54,7 +56,7 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
             isAudioOnly = false,
             thumbUrl = null,
             onExit = viewModel::exitIntensiveListening,
-            onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() },
+            onCourseComplete = onCourseComplete,
             onSwitchToPlayer = viewModel::toggleIntensiveListening
         )
         viewModel.videoUri != null -> VideoPage(viewModel)
@@ -65,7 +67,7 @@ fun MainScreen(viewModel: MainViewModel, onOpenBrowser: (String) -> Unit) {
             title = viewModel.audioItem?.enTitle.orEmpty(),
             thumbUrl = viewModel.audioItem?.thumbUrl,
             onExit = viewModel::closeAudioPlayer,
-            onCourseComplete = { Toast.makeText(context, "恭喜，本课精听完成", Toast.LENGTH_SHORT).show() }
+            onCourseComplete = onCourseComplete
         )
         viewModel.audioUri != null -> AudioPage(viewModel)
         else -> MainTabs(viewModel, onOpenBrowser)
