@@ -190,6 +190,7 @@ fun VideoLibraryPage(viewModel: MainViewModel) {
                     RowAction("精听") { openVideo(item, true) }
                     item.audioUrl?.takeIf { it.isNotBlank() }?.let { url ->
                         RowAction("音频") { viewModel.openOnlineAudio(Uri.parse(url), item, false) }
+                        RowAction("音频精听") { viewModel.openOnlineAudio(Uri.parse(url), item, true) }
                     }
                 }
             }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,12 +83,12 @@ class VideoLibraryPageTest {
         waitFor { vm.videoUri != null && vm.showIntensiveListening }
         compose.runOnIdle { vm.closePlayer() }
         waitFor { shown("A Walk in the Park") }
-        compose.onNode(hasText("音频") and hasAnyAncestor(hasText("A Walk in the Park"))).performClick()
-        waitFor { vm.audioUri != null }
+        compose.onNode(hasText("音频精听") and hasAnyAncestor(hasText("A Walk in the Park"))).performClick()
+        waitFor { vm.audioUri != null && vm.showAudioIntensiveListening }
         compose.runOnIdle { vm.closeAudioPlayer() }
 
-        // Newest first, above the library: the walk (audio), then the coffee (video, intensive).
-        waitFor { shown("最近观看") }
+        // Newest first, above the library: the walk (audio, intensive), then the coffee (video, intensive).
+        waitFor { shown("最近观看") && shown("音频 · 精听") }
         compose.onAllNodesWithText("Morning Coffee").onFirst().performClick()
         waitFor { vm.videoUri != null }
         assertTrue(vm.videoUri.toString().endsWith("media/v1.wav"))
@@ -98,7 +97,7 @@ class VideoLibraryPageTest {
         click("A Walk in the Park")
         waitFor { vm.audioUri != null }
         assertTrue(vm.audioUri.toString().endsWith("audio/v2.wav"))
-        assertFalse(vm.showAudioIntensiveListening)
+        assertTrue(vm.showAudioIntensiveListening)
         compose.runOnIdle { vm.closeAudioPlayer() }
 
         click("清空")
