@@ -214,14 +214,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             val videoUriStr = recent.uri
             videoUri = Uri.parse(videoUriStr)
-            // The English subtitle has no server-side source here, only the saved one.
-            subtitleUri = resolveSubtitleUri(null, recent.subtitleUri)
+            subtitleUri = resolveSubtitleUri(latest?.subtitleUrl, recent.subtitleUri)
             jsonSubtitleUri = resolveSubtitleUri(latest?.jsonSubtitleUrl, recent.jsonSubtitleUri)
             zhSubtitleUri = resolveSubtitleUri(latest?.zhSubtitleUrl, recent.zhSubtitleUri)
             zhJsonSubtitleUri = resolveSubtitleUri(latest?.zhJsonSubtitleUrl, recent.zhJsonSubtitleUri)
             currentYoutubeUrl = recent.youtubeUrl
             currentVideoId = recent.videoId
             showIntensiveListening = openIntensive
+            // Saved to the front in its mode, so it is the last played one; other fields are kept.
+            RecentVideosManager.saveVideo(
+                context = context, uri = videoUriStr, name = recent.name, videoId = recent.videoId,
+                listeningMode = if (openIntensive) ListeningEntryMode.INTENSIVE else ListeningEntryMode.EXTENSIVE
+            )
+            refreshRecentVideos()
 
             cacheIfRemote(videoUriStr, subtitleUri, SubtitleKind.ENGLISH)
             cacheIfRemote(videoUriStr, jsonSubtitleUri, SubtitleKind.JSON)
