@@ -12,8 +12,8 @@ import org.junit.rules.ExternalResource
 
 /**
  * Starts a fresh stub server (stubs/) for each test and points both base-URL settings of
- * DictionaryService at it. The port is chosen once per test JVM, because DictionaryService reads
- * the settings only when it is first used. It also drops the static AndroidViewModelFactory, which
+ * DictionaryService and PronunciationPlayer's voice address at it. The port is chosen once per test
+ * JVM, because both read the settings only when they are first used. It also drops the static AndroidViewModelFactory, which
  * keeps the first test's Application: later tests' view models would write into another app's files.
  * The stub offers a newer app version, so unless updatePrompt is asked for, today's update prompt is
  * marked as already dismissed (MainViewModel's once-a-day rule) and its dialog stays out of the way.
@@ -29,6 +29,7 @@ class StubServerRule(private val updatePrompt: Boolean = false) : ExternalResour
         server = StubServer().start(port)
         System.setProperty("laoxueng.baseUrl", server.baseUrl)
         System.setProperty("laoxueng.downloadBaseUrl", server.baseUrl)
+        System.setProperty("laoxueng.voiceBaseUrl", server.baseUrl)
         if (!updatePrompt) {
             val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("app_settings", Context.MODE_PRIVATE)

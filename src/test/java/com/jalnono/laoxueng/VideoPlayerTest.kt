@@ -19,6 +19,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -27,10 +28,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -109,6 +110,13 @@ class VideoPlayerTest {
         compose.onNodeWithText("🔍 AI 语境释义").performClick()
         waitForText("词性：名词")
         waitForText("在“I drink a cup of coffee every morning.”中，“coffee”作名词")
+
+        // espeak-ng speaks at 22050 Hz, the held video's audio is at 4000 Hz.
+        var spoken = false
+        ShadowAudioTrack.addAudioDataListener { _, _, format -> if (format.sampleRate == 22_050) spoken = true }
+        compose.onNodeWithContentDescription("发音").performClick()
+        until { spoken }
+        assertEquals(listOf("coffee"), stub.server.spokenWords)
     }
 
     @Test
@@ -130,6 +138,34 @@ class VideoPlayerTest {
         openVideo(3)
         until { startedAt >= 0 }
         assertEquals(1_500L, startedAt)
+    }
+
+    // The SRT-only video's cached subtitle is cleared, then it is reopened from 最近观看 after another one.
+    @Test
+    fun videoReopenedFromRecentAfterAClearShowsItsCueAndIsWhatTheNotificationReopens() {
+        openVideo(3)
+        until { viewModel.recentVideos.firstOrNull()?.subtitleUri?.startsWith("file:") == true }
+        openVideo(1)
+        compose.runOnUiThread { viewModel.closePlayer() }
+        compose.onAllNodesWithText("设置").onFirst().performClick()
+        compose.onNodeWithText("清理缓存").performClick()
+        until { ShadowToast.getTextOfLatestToast()?.startsWith("已清理缓存") == true }
+        compose.onAllNodesWithText("视频库").onFirst().performClick()
+        compose.onAllNodesWithText("At the Train Station").onFirst().performClick()
+        until { service.get().sessions.isNotEmpty() &&
+            player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("media/v3.wav")
+        }
+        holdAt(1_000)
+        waitForText("The train to London leaves at nine.")
+
+        val intent = shadowOf(service.get().sessions.single().sessionActivity).savedIntent
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            scenario.onActivity {
+                val reopened = ViewModelProvider(it)[MainViewModel::class.java].videoUri.toString()
+                assertEquals(stub.server.baseUrl + "files/media/v3.wav", reopened)
+            }
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the app's server (stubs/): one JDK HttpServer that answers both the DictionaryApi paths
 // (api/...) and the DownloadApi paths (download, download/chinese-subtitle, /health/proxy,
-// task/reanalyze), computing every answer from the request and stubs/data, and serving the files it
-// names under files/. Run it with main (port, default 8081) or start it in-process in tests.
+// task/reanalyze) and the pronunciations' dictvoice (spoken by espeak-ng), computing every answer from
+// the request and stubs/data, and serving the files it names under files/. Run it with main (port,
+// default 8081) or start it in-process in tests.
 package com.jalnono.laoxueng.stub
 
 import com.google.gson.JsonObject
@@ -31,6 +32,9 @@ class StubServer(val dataDir: File = defaultDataDir()) {
     private val requestIds = AtomicLong()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
+
+    /** The words and phrases that dictvoice was asked to speak, oldest first. */
+    val spokenWords: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     /** Prints one line per request; main turns it on. */
     var log = false
@@ -76,6 +80,10 @@ class StubServer(val dataDir: File = defaultDataDir()) {
                 return
             }
             val call = Call(ex, base)
+            if (path == "dictvoice" && ex.requestMethod == "GET") {
+                serveVoice(ex, call.query["audio"].orEmpty(), requestId)
+                return
+            }
             val route = routes.firstOrNull { it.method == ex.requestMethod && it.path.matches(path) }
                 ?: fail(404, "not_found", "接口不存在: ${ex.requestMethod} /$path")
             synchronized(state) { route.handler(state, call, route.path.matchEntire(path)!!.groupValues) }
@@ -92,18 +100,50 @@ class StubServer(val dataDir: File = defaultDataDir()) {
         ex.responseBody.use { it.write(bytes) }
     }
 
+    /**
+     * The voice service's dictvoice?audio=WORD: a WAV of the word or phrase, spoken by Debian's
+     * espeak-ng. Each asked word is kept in spokenWords.
+     */
+    private fun serveVoice(ex: HttpExchange, words: String, requestId: String) {
+        spokenWords += words
+        val wav = File.createTempFile("voice", ".wav")
+        try {
+            val done = ProcessBuilder("espeak-ng", "-w", wav.path, words).redirectErrorStream(true).start()
+                .apply { inputStream.readBytes() }.waitFor() == 0
+            if (!done || wav.length() == 0L) sendError(ex, 500, "server_error", "espeak-ng 未能朗读: $words")
+            else sendBytes(ex, wav.readBytes(), "audio/wav", requestId, "dictvoice")
+        } finally {
+            wav.delete()
+        }
+    }
+
+    private fun sendError(ex: HttpExchange, status: Int, error: String, message: String) {
+        val body = outGson.toJson(mapOf("error" to error, "message" to message)).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+
     /** Serves stubs/data/files with single byte ranges, which players use to seek. */
     private fun serveFile(ex: HttpExchange, rel: String, requestId: String) {
         val root = File(dataDir, "files").canonicalFile
         val file = File(root, rel).canonicalFile
         if (!file.path.startsWith(root.path + File.separator) || !file.isFile) {
-            val body = outGson.toJson(mapOf("error" to "not_found", "message" to "文件不存在: $rel")).toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            ex.sendResponseHeaders(404, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            sendError(ex, 404, "not_found", "文件不存在: $rel")
             return
         }
-        val bytes = file.readBytes()
+        val type = when (file.extension) {
+            "json" -> "application/json; charset=utf-8"
+            "srt" -> "application/x-subrip; charset=utf-8"
+            "wav" -> "audio/wav"
+            "png" -> "image/png"
+            "apk" -> "application/vnd.android.package-archive"
+            else -> "application/octet-stream"
+        }
+        sendBytes(ex, file.readBytes(), type, requestId, "files/$rel")
+    }
+
+    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, type: String, requestId: String, label: String) {
         var from = 0
         var to = bytes.size - 1
         var status = 200
@@ -121,18 +161,10 @@ class StubServer(val dataDir: File = defaultDataDir()) {
             status = 206
             ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
         }
-        val type = when (file.extension) {
-            "json" -> "application/json; charset=utf-8"
-            "srt" -> "application/x-subrip; charset=utf-8"
-            "wav" -> "audio/wav"
-            "png" -> "image/png"
-            "apk" -> "application/vnd.android.package-archive"
-            else -> "application/octet-stream"
-        }
         ex.responseHeaders.add("Content-Type", type)
         ex.responseHeaders.add("Accept-Ranges", "bytes")
         ex.responseHeaders.add("x-request-id", requestId)
-        if (log) println("${ex.requestMethod} /files/$rel -> $status")
+        if (log) println("${ex.requestMethod} /$label -> $status")
         if (ex.requestMethod == "HEAD") {
             ex.responseHeaders.add("Content-Length", (to - from + 1).toString())
             ex.sendResponseHeaders(status, -1)
