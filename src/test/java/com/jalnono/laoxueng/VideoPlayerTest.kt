@@ -111,11 +111,12 @@ class VideoPlayerTest {
         waitForText("词性：名词")
         waitForText("在“I drink a cup of coffee every morning.”中，“coffee”作名词")
 
-        // espeak-ng speaks at 22050 Hz, the held video's audio is at 4000 Hz.
+        // espeak-ng speaks at 22050 Hz, the held video's audio is at 4000 Hz. The pronunciation's own
+        // player runs by Robolectric's clock, so each look moves it on.
         var spoken = false
         ShadowAudioTrack.addAudioDataListener { _, _, format -> if (format.sampleRate == 22_050) spoken = true }
         compose.onNodeWithContentDescription("发音").performClick()
-        until { spoken }
+        until { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); spoken }
         assertEquals(listOf("coffee"), stub.server.spokenWords)
     }
 
