@@ -13,8 +13,9 @@ import org.junit.rules.ExternalResource
 /**
  * Starts a fresh stub server (stubs/) for each test and points both base-URL settings of
  * DictionaryService and PronunciationPlayer's voice address at it. The port is chosen once per test
- * JVM, because both read the settings only when they are first used. It also drops the static AndroidViewModelFactory, which
- * keeps the first test's Application: later tests' view models would write into another app's files.
+ * JVM, because both read the settings only when they are first used. It also drops the static
+ * AndroidViewModelFactory, which keeps the first test's Application: later tests' view models would
+ * write into another app's files.
  * The stub offers a newer app version, so unless updatePrompt is asked for, today's update prompt is
  * marked as already dismissed (MainViewModel's once-a-day rule) and its dialog stays out of the way.
  */

@@ -102,7 +102,7 @@ class StubServer(val dataDir: File = defaultDataDir()) {
 
     /**
      * The voice service's dictvoice?audio=WORD: a WAV of the word or phrase, spoken by Debian's
-     * espeak-ng. Each asked word is kept in spokenWords.
+     * espeak-ng. Each asked word is kept in spokenWords; a failure becomes handle's JSON error.
      */
     private fun serveVoice(ex: HttpExchange, words: String, requestId: String) {
         spokenWords += words
@@ -110,18 +110,11 @@ class StubServer(val dataDir: File = defaultDataDir()) {
         try {
             val done = ProcessBuilder("espeak-ng", "-w", wav.path, words).redirectErrorStream(true).start()
                 .apply { inputStream.readBytes() }.waitFor() == 0
-            if (!done || wav.length() == 0L) sendError(ex, 500, "server_error", "espeak-ng 未能朗读: $words")
-            else sendBytes(ex, wav.readBytes(), "audio/wav", requestId, "dictvoice")
+            if (!done || wav.length() == 0L) fail(500, "server_error", "espeak-ng 未能朗读: $words")
+            sendBytes(ex, wav.readBytes(), "audio/wav", requestId, "dictvoice")
         } finally {
             wav.delete()
         }
-    }
-
-    private fun sendError(ex: HttpExchange, status: Int, error: String, message: String) {
-        val body = outGson.toJson(mapOf("error" to error, "message" to message)).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(status, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
     }
 
     /** Serves stubs/data/files with single byte ranges, which players use to seek. */
@@ -129,7 +122,10 @@ class StubServer(val dataDir: File = defaultDataDir()) {
         val root = File(dataDir, "files").canonicalFile
         val file = File(root, rel).canonicalFile
         if (!file.path.startsWith(root.path + File.separator) || !file.isFile) {
-            sendError(ex, 404, "not_found", "文件不存在: $rel")
+            val body = outGson.toJson(mapOf("error" to "not_found", "message" to "文件不存在: $rel")).toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            ex.sendResponseHeaders(404, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
             return
         }
         val type = when (file.extension) {
