@@ -114,10 +114,10 @@ internal fun HighlightedListeningSentence(
                     if (word.phraseIdx != null) {
                         val phraseWords = mutableListOf<ListeningWord>()
                         val startIdx = i
-                        // The loop groups consecutive words whose phrase equals this word's
-                        // phrase. The current word always matches itself, so i advances at least
-                        // once.
-                        while (i < sentence.words.size && sentence.words[i].phrase == word.phrase) {
+                        // The loop groups consecutive words whose phrase index and phrase equal
+                        // this word's. The current word always matches itself, so i advances at
+                        // least once.
+                        while (i < sentence.words.size && sentence.words[i].phraseIdx == word.phraseIdx && sentence.words[i].phrase == word.phrase) {
                             phraseWords.add(sentence.words[i])
                             i++
                         }
@@ -169,10 +169,10 @@ internal fun HighlightedListeningSentence(
                     }
                 }
             } else {
-                // Used when there are no timed words. The runs alternate between ASCII
-                // letters/apostrophes and everything else, so appending them all rebuilds
+                // Used when there are no timed words. The runs alternate between letters of any
+                // script/apostrophes and everything else, so appending them all rebuilds
                 // sentence.text exactly. Example: "It's 5pm." gives "It's", " 5", "pm", ".".
-                Regex("([a-zA-Z']+)|([^a-zA-Z']+)").findAll(sentence.text).forEach { match ->
+                Regex("([\\p{L}']+)|([^\\p{L}']+)").findAll(sentence.text).forEach { match ->
                     val part = match.value
                     // A run made only of apostrophes matches the letter group, so this check keeps
                     // it plain.

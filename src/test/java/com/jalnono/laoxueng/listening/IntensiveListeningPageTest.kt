@@ -38,6 +38,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -140,6 +141,18 @@ class IntensiveListeningPageTest {
         compose.onNodeWithText("泛听").performClick()
         compose.waitForIdle()
         check(!viewModel.showIntensiveListening && viewModel.videoUri != null)
+    }
+
+    // "a cup of" has a phrase index but no phrase text; the ordinary words after it stay words.
+    @Test
+    fun aWordAfterAPhraseWithoutTextIsLookedUpAlone() {
+        val json = File("src/test/resources/subs/phrase-without-text.en.json").copyTo(File(compose.activity.filesDir, "phrase.json"), true)
+        val item = runBlocking { DictionaryService.api.getVideoDetail(1) }.copy(jsonSubtitleUrl = Uri.fromFile(json).toString())
+        compose.runOnUiThread { viewModel.openOnlineVideo(Uri.parse(item.videoUrl), null, item, openIntensive = true) }
+        waitForText("第 1 / 1 句")
+        compose.onNodeWithText("看字幕").performClick()
+        tapWord("I drink a cup of coffee every morning.", "coffee")
+        waitForText("n. 咖啡")
     }
 
     @Test

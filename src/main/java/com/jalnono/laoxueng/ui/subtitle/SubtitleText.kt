@@ -28,7 +28,7 @@ fun ClickableSubtitleText(
     onWordClick: (String) -> Unit
 ) {
     // 拆分为字母段和非字母段，保留标点
-    val regex = Regex("([a-zA-Z']+)|([^a-zA-Z']+)")
+    val regex = Regex("([\\p{L}']+)|([^\\p{L}']+)")
     // The two alternatives together match every character, so the whole text is reproduced with
     // nothing dropped.
     val parts = regex.findAll(text)
@@ -45,8 +45,8 @@ fun ClickableSubtitleText(
         )
         parts.forEach { matchResult ->
             val part = matchResult.value
-            // A run of only apostrophes is not clickable. Non-ASCII letters fall into the second
-            // group, and such a run becomes clickable too.
+            // A run of only apostrophes is not clickable. Letters of any script, accented ones
+            // included, stay in their word.
             if (part.any { it.isLetter() }) {
                 pushStringAnnotation(tag = "word", annotation = part)
                 append(part)
@@ -145,7 +145,7 @@ fun ClickableTimedSubtitleText(
                 } else {
                     // --- 处理短语 ---
                     val phraseIndices = (currentIdx until cue.words.size).takeWhile { idx ->
-                        cue.words[idx].phrase == w.phrase
+                        cue.words[idx].phraseIdx == w.phraseIdx && cue.words[idx].phrase == w.phrase
                     }
                     // Always includes the current word, since it matches its own phrase, so the
                     // loop always advances.
