@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -68,6 +72,14 @@ class VideoPlayerTest {
 
     private fun waitForText(text: String) = until { shows(text) }
 
+    private fun tapWord(sentence: String, word: String) {
+        val node = compose.onNodeWithText(sentence, useUnmergedTree = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val box = layouts.single().getBoundingBox(sentence.indexOf(word) + 2)
+        node.performTouchInput { click(box.center) }
+    }
+
     // The stub's short WAVs play through at once under Robolectric, so the tests hold the
     // session's player still at a position, as a notification's controls could.
     private fun holdAt(ms: Long) {
@@ -101,11 +113,7 @@ class VideoPlayerTest {
         holdAt(1_000)
         val sentence = "I drink a cup of coffee every morning."
         waitForText(sentence)
-        val node = compose.onNodeWithText(sentence, useUnmergedTree = true)
-        val layouts = mutableListOf<TextLayoutResult>()
-        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        val box = layouts.single().getBoundingBox(sentence.indexOf("coffee") + 2)
-        node.performTouchInput { click(box.center) }
+        tapWord(sentence, "coffee")
         waitForText("n. 咖啡")
         compose.onNodeWithText("🔍 AI 语境释义").performClick()
         waitForText("词性：名词")
@@ -118,6 +126,19 @@ class VideoPlayerTest {
         compose.onNodeWithContentDescription("发音").performClick()
         until { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); spoken }
         assertEquals(listOf("coffee"), stub.server.spokenWords)
+    }
+
+    // "a cup of" has a phrase index but no phrase text; the ordinary words after it stay words.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun aWordAfterAPhraseWithoutTextIsLookedUpAlone() {
+        val json = File("src/test/resources/subs/phrase-without-text.en.json").copyTo(File(app.filesDir, "phrase.json"), true)
+        openVideo(1, runBlocking { DictionaryService.api.getVideoDetail(1) }.copy(jsonSubtitleUrl = Uri.fromFile(json).toString()))
+        holdAt(1_000)
+        val sentence = "I drink a cup of coffee every morning."
+        waitForText(sentence)
+        tapWord(sentence, "coffee")
+        waitForText("n. 咖啡")
     }
 
     @Test
@@ -142,6 +163,23 @@ class VideoPlayerTest {
     }
 
     // The SRT-only video's cached subtitle is cleared, then it is reopened from 最近观看 after another one.
+    // Another video is opened in the open player, held, and the app goes to the background.
+    @Test
+    fun switchedVideoKeepsEachPositionUnderItsOwnVideo() {
+        val first = openVideo(3)
+        holdAt(1_500)
+        until { shows("0:01 / 0:07") }
+        val second = openVideo(1)
+        until { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("media/v1.wav") }
+        holdAt(1_200)
+        until { compose.onAllNodes(SemanticsMatcher("slider at 1200") {
+            it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current == 1_200f
+        }).fetchSemanticsNodes().isNotEmpty() }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertEquals(1_500L, RecentVideosManager.getPlaybackPosition(app, first.videoUrl))
+        assertEquals(1_200L, RecentVideosManager.getPlaybackPosition(app, second.videoUrl))
+    }
+
     @Test
     fun videoReopenedFromRecentAfterAClearShowsItsCueAndIsWhatTheNotificationReopens() {
         openVideo(3)

@@ -71,12 +71,12 @@ fun PlaybackStateEffects(
     onControllerVisibilityChanged: (Boolean) -> Unit,
 ) {
     var currentCues by remember { mutableStateOf("") }
-    // The listener is registered once per player, so these wrappers let it call the latest lambdas
-    // without re-registering.
+    // The listener is registered once per player and video, so it saves under the video that is
+    // loaded, and these wrappers let it call the latest lambdas without re-registering.
     val latestSavePosition by rememberUpdatedState(savePosition)
     val latestOnPlaybackStateChanged by rememberUpdatedState(onPlaybackStateChanged)
 
-    DisposableEffect(player) {
+    DisposableEffect(player, videoUri) {
         if (player == null) return@DisposableEffect onDispose { }
 
         val listener = object : Player.Listener {
@@ -209,6 +209,7 @@ fun PlayerEnvironmentEffects(
     val latestPlayerProvider by rememberUpdatedState(playerProvider)
     val latestDialogOpenProvider by rememberUpdatedState(dialogOpenProvider)
     val latestSavePosition by rememberUpdatedState(savePosition)
+    val latestVideoUri by rememberUpdatedState(videoUri)
 
     DisposableEffect(composeView, ps.isPlayingState) {
         composeView.keepScreenOn = ps.isPlayingState
@@ -236,10 +237,10 @@ fun PlayerEnvironmentEffects(
             when (event) {
                 Lifecycle.Event.ON_PAUSE -> {
                     // Position is saved before pausing.
-                    latestSavePosition(videoUri)
+                    latestSavePosition(latestVideoUri)
                     latestPlayerProvider()?.pause()
                 }
-                Lifecycle.Event.ON_STOP -> latestSavePosition(videoUri)
+                Lifecycle.Event.ON_STOP -> latestSavePosition(latestVideoUri)
                 // Playback resumes only when no dialog is open.
                 Lifecycle.Event.ON_RESUME -> if (!latestDialogOpenProvider()) {
                     latestPlayerProvider()?.play()
