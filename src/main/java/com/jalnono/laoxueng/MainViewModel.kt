@@ -406,9 +406,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             is String -> {
                 // A body that is a JSON string is parsed once more, so an object encoded inside a
-                // string is still read.
+                // string is still read. Plain text parses to a new but equal string, which ends it.
                 val nested = runCatching { JSONTokener(value).nextValue() }.getOrNull()
-                if (nested === value) ParsedReanalyzeError(null, null) else extractReanalyzeError(nested)
+                if (nested == value) ParsedReanalyzeError(null, null) else extractReanalyzeError(nested)
             }
             else -> ParsedReanalyzeError(null, null)
         }
@@ -515,13 +515,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun triggerUpdateCheck(isManual: Boolean) {
         viewModelScope.launch {
-            val latest = runCatching { DictionaryService.api.checkUpdate("laoxueng", versionCode, "release") }.getOrNull()
+            // A failed check is reported only to a manual one; automatic failures stay silent.
+            val latest = runCatching { DictionaryService.api.checkUpdate("laoxueng", versionCode, "release") }
+                .getOrElse { if (isManual) toast("检查更新失败: ${it.message}"); return@launch }
             // A manual check always shows a newer version. An automatic one shows it only if no
             // prompt was dismissed today.
-            if (latest != null && latest.code == 0 && latest.data.hasUpdate) {
+            if (latest.code == 0 && latest.data.hasUpdate) {
                 if (isManual || shouldShowPrompt()) updateInfo = latest.data
             } else if (isManual) {
-                toast("当前已是最新版本")
+                toast(if (latest.code == 0) "当前已是最新版本" else "检查更新失败: ${latest.message}")
             }
         }
     }

@@ -22,23 +22,22 @@ internal suspend fun MainViewModel.openRecentVideo(
     val resolvedZhJsonSubtitleUri = resolveSubtitleUri(latest?.zhJsonSubtitleUrl, recent.zhJsonSubtitleUri)
     val entryMode = if (openIntensive) ListeningEntryMode.INTENSIVE else ListeningEntryMode.EXTENSIVE
 
-    // The saved subtitleUri and subtitleUriJson receive the Chinese URIs, while the English one
-    // goes into englishSubtitleUri.
+    // Each resolved subtitle is saved in its own field: English, English JSON, Chinese, Chinese JSON.
     RecentVideosManager.saveVideo(
         context = getContext(),
         uri = resolvedUri.toString(),
         name = latest?.enTitle ?: recent.name,
         youtubeUrl = latest?.youtubeUrl ?: recent.youtubeUrl,
-        subtitleUri = resolvedZhSubtitleUri?.toString(),
-        subtitleUriJson = resolvedZhJsonSubtitleUri?.toString(),
+        zhSubtitleUri = resolvedZhSubtitleUri?.toString(),
+        zhJsonSubtitleUri = resolvedZhJsonSubtitleUri?.toString(),
         jsonSubtitleUri = resolvedJsonSubtitleUri?.toString(),
         enTitle = latest?.enTitle ?: recent.enTitle,
         zhTitle = latest?.zhTitle ?: recent.zhTitle,
         thumbUrl = latest?.thumbUrl ?: recent.thumbUrl,
         level = latest?.level ?: recent.level,
         videoId = latest?.id ?: recent.videoId,
-        entryMode = entryMode,
-        englishSubtitleUri = resolvedSubtitleUri?.toString(),
+        listeningMode = entryMode,
+        subtitleUri = resolvedSubtitleUri?.toString(),
         audioUrl = latest?.audioUrl ?: recent.audioUrl
     )
     // Refresh after saving so the list shows the merged entry.

@@ -31,7 +31,7 @@ internal suspend fun MainViewModel.triggerUpdateCheck(isManual: Boolean) {
             }
         } else {
             if (isManual) {
-                toast("当前已是最新版本")
+                toast(if (response.code == 0) "当前已是最新版本" else "检查更新失败: ${response.message}")
             }
         }
     } catch (e: Exception) {

@@ -11,7 +11,10 @@ import com.jalnono.laoxueng.DictionaryService
 import com.jalnono.laoxueng.WordRequest
 import com.jalnono.laoxueng.WordResponse
 import com.jalnono.laoxueng.util.isNetworkAvailable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -37,6 +40,10 @@ class WordLookupState(
 
     var wasPlayingBeforeLookup by mutableStateOf(false)
 
+    // A new lookup cancels the one still in flight, so its late result or failure can't reach the
+    // new dialog.
+    private var lookupJob: Job? = null
+
     fun lookup(word: String, contextSentence: () -> String) {
         // Paused before the network check, so the offline branch resumes it.
         pausePlayback()
@@ -52,7 +59,8 @@ class WordLookupState(
         selectedContextInfo = null
         showDialog = true
 
-        scope.launch {
+        lookupJob?.cancel()
+        lookupJob = scope.launch {
             try {
                 // Phrases are only trimmed; single words keep just their letters
                 val cleanWord = if (word.contains(' ')) word.trim() else word.filter { it.isLetter() }
@@ -66,11 +74,13 @@ class WordLookupState(
                 } else {
                     dismiss()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 dismiss()
             } finally {
-                isLoadingWord = false
+                if (isActive) isLoadingWord = false
             }
         }
     }
@@ -102,9 +112,12 @@ class WordLookupState(
         isLoadingWord = true
         showDialog = true
 
-        scope.launch {
+        lookupJob?.cancel()
+        lookupJob = scope.launch {
             try {
                 selectedWordInfo = DictionaryService.api.lookupWord(WordRequest(cleanWord))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A 404 keeps the dialog open with a not-found entry; any other failure reports
@@ -116,7 +129,7 @@ class WordLookupState(
                     dismissIntensive()
                 }
             } finally {
-                isLoadingWord = false
+                if (isActive) isLoadingWord = false
             }
         }
     }
