@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,16 +14,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.jalnono.laoxueng.listening.tapWord
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -72,14 +68,6 @@ class VideoPlayerTest {
 
     private fun waitForText(text: String) = until { shows(text) }
 
-    private fun tapWord(sentence: String, word: String) {
-        val node = compose.onNodeWithText(sentence, useUnmergedTree = true)
-        val layouts = mutableListOf<TextLayoutResult>()
-        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        val box = layouts.single().getBoundingBox(sentence.indexOf(word) + 2)
-        node.performTouchInput { click(box.center) }
-    }
-
     // The stub's short WAVs play through at once under Robolectric, so the tests hold the
     // session's player still at a position, as a notification's controls could.
     private fun holdAt(ms: Long) {
@@ -113,7 +101,7 @@ class VideoPlayerTest {
         holdAt(1_000)
         val sentence = "I drink a cup of coffee every morning."
         waitForText(sentence)
-        tapWord(sentence, "coffee")
+        compose.tapWord(sentence, "coffee")
         waitForText("n. 咖啡")
         compose.onNodeWithText("🔍 AI 语境释义").performClick()
         waitForText("词性：名词")
@@ -137,7 +125,7 @@ class VideoPlayerTest {
         holdAt(1_000)
         val sentence = "I drink a cup of coffee every morning."
         waitForText(sentence)
-        tapWord(sentence, "coffee")
+        compose.tapWord(sentence, "coffee")
         waitForText("n. 咖啡")
     }
 
@@ -162,7 +150,6 @@ class VideoPlayerTest {
         assertEquals(1_500L, startedAt)
     }
 
-    // The SRT-only video's cached subtitle is cleared, then it is reopened from 最近观看 after another one.
     // Another video is opened in the open player, held, and the app goes to the background.
     @Test
     fun switchedVideoKeepsEachPositionUnderItsOwnVideo() {
@@ -180,6 +167,7 @@ class VideoPlayerTest {
         assertEquals(1_200L, RecentVideosManager.getPlaybackPosition(app, second.videoUrl))
     }
 
+    // The SRT-only video's cached subtitle is cleared, then it is reopened from 最近观看 after another one.
     @Test
     fun videoReopenedFromRecentAfterAClearShowsItsCueAndIsWhatTheNotificationReopens() {
         openVideo(3)

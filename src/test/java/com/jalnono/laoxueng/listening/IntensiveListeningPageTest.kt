@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -113,13 +114,7 @@ class IntensiveListeningPageTest {
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun tapWord(sentence: String, word: String) {
-        val node = compose.onNodeWithText(sentence, useUnmergedTree = true)
-        val layouts = mutableListOf<TextLayoutResult>()
-        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        val box = layouts.first().getBoundingBox(sentence.indexOf(word) + 1)
-        node.performTouchInput { click(box.center) }
-    }
+    private fun tapWord(sentence: String, word: String) = compose.tapWord(sentence, word)
 
     @Test
     fun jsonVideoListsItsSentencesAndAWordTapShowsItsMeaning() {
@@ -229,4 +224,13 @@ internal class ClockedAudioTrack : ShadowAudioTrack() {
         lastMs = now
         return minOf(super.getPlaybackHeadPosition().toLong(), playedMs * track.sampleRate / 1000).toInt()
     }
+}
+
+// Taps a word of a shown sentence (native graphics give real glyph widths); VideoPlayerTest uses it too.
+internal fun SemanticsNodeInteractionsProvider.tapWord(sentence: String, word: String) {
+    val node = onNodeWithText(sentence, useUnmergedTree = true)
+    val layouts = mutableListOf<TextLayoutResult>()
+    node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+    val box = layouts.first().getBoundingBox(sentence.indexOf(word) + 1)
+    node.performTouchInput { click(box.center) }
 }
