@@ -1,6 +1,10 @@
 package com.jalnono.laoxueng.lookup
 
 import android.net.Uri
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 
@@ -24,4 +28,18 @@ class PronunciationPlayer(
     internal fun release() {
         player.release()
     }
+}
+
+/** 创建发音组件，并在离开组合时释放其 ExoPlayer。 */
+@Composable
+fun rememberPronunciationPlayer(): PronunciationPlayer {
+    val context = LocalContext.current
+    val pronunciation = remember { PronunciationPlayer(ExoPlayer.Builder(context).build()) }
+
+    // The key never changes once remembered, so release runs only when leaving composition.
+    DisposableEffect(pronunciation) {
+        onDispose { pronunciation.release() }
+    }
+
+    return pronunciation
 }

@@ -2,9 +2,13 @@ package com.jalnono.laoxueng.lookup
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import com.jalnono.laoxueng.ContextLookupRequest
 import com.jalnono.laoxueng.ContextLookupResponse
 import com.jalnono.laoxueng.DictionaryService
@@ -209,5 +213,29 @@ class WordLookupState(
         showDialog = false
         selectedWordInfo = null
         selectedContextInfo = null
+    }
+}
+
+@Composable
+fun rememberWordLookupState(
+    scope: CoroutineScope,
+    pausePlayback: () -> Unit,
+    resumePlayback: () -> Unit
+): WordLookupState {
+    val context = LocalContext.current
+    // The state keeps the application context, so it never holds on to an Activity.
+    val appContext = context.applicationContext
+    // The state is built only once, so it calls through these refs to reach the latest lambdas.
+    val currentPause by rememberUpdatedState(pausePlayback)
+    val currentResume by rememberUpdatedState(resumePlayback)
+
+    // A different scope passed later is ignored; the first one is kept.
+    return remember {
+        WordLookupState(
+            scope = scope,
+            appContext = appContext,
+            pausePlayback = { currentPause() },
+            resumePlayback = { currentResume() }
+        )
     }
 }

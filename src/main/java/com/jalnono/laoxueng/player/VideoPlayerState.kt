@@ -1,9 +1,11 @@
 package com.jalnono.laoxueng.player
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 class VideoPlayerState {
@@ -29,4 +31,10 @@ class VideoPlayerState {
     fun markInteraction() {
         lastInteractionTime = System.currentTimeMillis()
     }
+}
+
+@Composable
+fun rememberVideoPlayerState(): VideoPlayerState {
+    // Plain remember, so state is lost on configuration change.
+    return remember { VideoPlayerState() }
 }

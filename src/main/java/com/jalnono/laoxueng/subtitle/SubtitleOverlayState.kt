@@ -1,10 +1,12 @@
 package com.jalnono.laoxueng.subtitle
 
 import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.IntSize
 
@@ -38,4 +40,19 @@ class SubtitleOverlayState(
      */
     var currentSubtitleIndex by mutableIntStateOf(-1)
     var currentZhSubtitleIndex by mutableIntStateOf(-1)
+}
+
+@Composable
+fun rememberSubtitleOverlayState(
+    prefs: SharedPreferences,
+    initialAudioPanelOffsetY: Float,
+    initialDialogOffsetY: Float,
+): SubtitleOverlayState = remember {
+    // No remember keys: later prefs or initial offsets are ignored while this state stays in
+    // composition.
+    SubtitleOverlayState(
+        prefs = prefs,
+        initialAudioPanelOffsetY = initialAudioPanelOffsetY,
+        initialDialogOffsetY = initialDialogOffsetY,
+    )
 }
