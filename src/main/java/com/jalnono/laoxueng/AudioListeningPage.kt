@@ -79,13 +79,13 @@ fun AudioListeningPage(
         }
         if (showReanalyze) {
             // This text is both the button label and its status.
-            val reanalyzeContentDescription = if (isReanalyzing) "字幕下载中…" else "下载中文字幕"
+            val reanalyzeLabel = if (isReanalyzing) "字幕下载中…" else "下载中文字幕"
             // Modifier order matters here: clip comes before background so the dark fill gets
             // rounded corners, and clickable comes before the inner padding so the whole pill,
             // padding included, takes taps. While isReanalyzing is true, taps are ignored, so
             // onReanalyze cannot fire again until the caller clears the flag.
             Text(
-                text = reanalyzeContentDescription,
+                text = reanalyzeLabel,
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(start = 16.dp, bottom = 170.dp)

@@ -7,10 +7,10 @@ import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaController
 
-class AudioPlayerDisposable(private val videoUri: Uri?, private val context: Context, private val audioPlayer: ExoPlayer, private val currentExoPlayerDelegate: State<MediaController?>) :
+class AudioPlayerDisposable(private val videoUri: Uri?, private val context: Context, private val audioPlayer: ExoPlayer, private val controllerState: State<MediaController?>) :
     DisposableEffectResult {
     override fun dispose() {
-        val controller = currentExoPlayerDelegate.value
+        val controller = controllerState.value
         // Progress is saved only with both a URI and a connected controller; the audio player is
         // released either way.
         if (videoUri != null && controller != null) {

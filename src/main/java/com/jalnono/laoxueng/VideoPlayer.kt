@@ -160,7 +160,7 @@ fun VideoPlayer(
         zhSubtitleCuesProvider = { zhCues },
         isAudioOnly = isAudioOnly,
         savePosition = savePosition,
-        onPlaybackStateChanged = {},
+        onIsPlayingChanged = {},
         onControllerVisibilityChanged = onShowBackButtonChange
     )
     PlayerEnvironmentEffects(

@@ -67,14 +67,14 @@ fun PlaybackStateEffects(
     zhSubtitleCuesProvider: () -> List<SubtitleCue>,
     isAudioOnly: Boolean,
     savePosition: (Uri) -> Unit,
-    onPlaybackStateChanged: (Boolean) -> Unit,
+    onIsPlayingChanged: (Boolean) -> Unit,
     onControllerVisibilityChanged: (Boolean) -> Unit,
 ) {
     var currentCues by remember { mutableStateOf("") }
     // The listener is registered once per player and video, so it saves under the video that is
     // loaded, and these wrappers let it call the latest lambdas without re-registering.
     val latestSavePosition by rememberUpdatedState(savePosition)
-    val latestOnPlaybackStateChanged by rememberUpdatedState(onPlaybackStateChanged)
+    val latestOnIsPlayingChanged by rememberUpdatedState(onIsPlayingChanged)
 
     DisposableEffect(player, videoUri) {
         if (player == null) return@DisposableEffect onDispose { }
@@ -82,7 +82,7 @@ fun PlaybackStateEffects(
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 ps.isPlayingState = isPlaying
-                latestOnPlaybackStateChanged(isPlaying)
+                latestOnIsPlayingChanged(isPlaying)
                 if (!isPlaying) ps.showControls = true
                 videoUri?.let { latestSavePosition(it) }
             }
@@ -129,7 +129,7 @@ fun PlaybackStateEffects(
         // The listener only reports changes, so the current player state is copied once right
         // after registering.
         ps.isPlayingState = player.isPlaying
-        latestOnPlaybackStateChanged(ps.isPlayingState)
+        latestOnIsPlayingChanged(ps.isPlayingState)
         ps.isBuffering = player.playbackState == Player.STATE_BUFFERING
         ps.totalDuration = player.duration.coerceAtLeast(0L)
 
