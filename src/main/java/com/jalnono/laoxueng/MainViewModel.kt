@@ -162,7 +162,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         zhJsonSubtitleUri = item.zhJsonSubtitleUrl?.takeIf { it.isNotBlank() }?.let(Uri::parse)
         currentYoutubeUrl = item.youtubeUrl
         // An id of zero or below is treated as absent, which disables reanalysis.
-        currentVideoId = item.id?.takeIf { it > 0 }
+        currentVideoId = item.id.takeIf { it > 0 }
         showIntensiveListening = openIntensive
 
         val videoUriStr = uri.toString()
@@ -183,7 +183,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         audioItem = item
         showAudioIntensiveListening = openIntensive
         currentYoutubeUrl = item.youtubeUrl
-        currentVideoId = item.id?.takeIf { it > 0 }
+        currentVideoId = item.id.takeIf { it > 0 }
 
         recordHistory(item, uri.toString(), openIntensive, audioUrl = item.audioUrl ?: uri.toString())
         refreshRecentVideos()

@@ -388,7 +388,7 @@ internal fun ListeningContextLine(
                 maxLines = 1,
                 softWrap = false,
                 overflow = TextOverflow.Clip,
-                onTextLayout = { result: androidx.compose.ui.text.TextLayoutResult ->
+                onTextLayout = { result ->
                     if (result.hasVisualOverflow) {
                         // 发现溢出，删掉第一个词
                         val newText = displayText.removePrefix("… ").substringAfter(' ', "")

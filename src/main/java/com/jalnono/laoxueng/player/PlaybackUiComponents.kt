@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -53,8 +54,8 @@ fun BufferingOverlay(
     indicatorColor: Color,
     modifier: Modifier = Modifier,
     message: String? = null,
-    indicatorSize: androidx.compose.ui.unit.Dp = 48.dp,
-    strokeWidth: androidx.compose.ui.unit.Dp = 4.dp,
+    indicatorSize: Dp = 48.dp,
+    strokeWidth: Dp = 4.dp,
     scrimAlpha: Float = 0.3f
 ) {
     // The scrim fills the whole parent and dims whatever lies beneath it.
@@ -98,7 +99,7 @@ fun PlaybackSpeedMenu(
     label: String = if (playbackSpeed == 1.0f) "倍速" else "${playbackSpeed}x",
     textColor: Color = Color.White,
     fontWeight: FontWeight = FontWeight.Bold,
-    buttonHeight: androidx.compose.ui.unit.Dp = 28.dp,
+    buttonHeight: Dp = 28.dp,
     menuBackground: Color? = null
 ) {
     Box(

@@ -37,7 +37,7 @@ fun ClickableSubtitleText(
         pushStyle(
             SpanStyle(
                 color = Color.White,
-                fontSize = fontSize.toFloat().sp,
+                fontSize = fontSize.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
                 background = Color.Black.copy(alpha = 0.7f)
@@ -64,7 +64,7 @@ fun ClickableSubtitleText(
         modifier = Modifier.padding(horizontal = 32.dp),
         style = TextStyle(
             textAlign = TextAlign.Center,
-            lineHeight = (fontSize.toFloat() * 1.33f).sp
+            lineHeight = (fontSize * 1.33f).sp
         ),
         onClick = { offset ->
             // 找到被点击的单词
