@@ -491,9 +491,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 var totalSize = VideoCacheManager.clearCache(context)
-                // These must match the SubtitleKind prefixes, or cached subtitle files would
-                // survive a clear.
-                val subtitlePrefixes = listOf("sub_", "zh_sub_", "json_sub_", "zh_json_sub_")
+                // Every cached subtitle file starts with its SubtitleKind's prefix.
+                val subtitlePrefixes = SubtitleKind.entries.map { it.filePrefix }
                 context.filesDir.listFiles()?.forEach { file ->
                     if (subtitlePrefixes.any { file.name.startsWith(it) }) {
                         totalSize += file.length()
