@@ -100,8 +100,7 @@ fun BlindTrainingLevelHistoryPage(
             try {
                 // A failed level-list fetch is swallowed on purpose. History still loads, and
                 // cards fall back to the numeric level IDs.
-                val levels = DictionaryService.api.getEngLevels()
-                levelNameMap.value = levels.levels.associate { it.id to it.levelName }
+                levelNameMap.value = DictionaryService.api.getEngLevels().levels.associate { it.id to it.levelName }
             } catch (_: Exception) { }
             // 2) 首页历史
             val resp = DictionaryService.api.getUserEngLevelHistory("Bearer $token", page = 1, perPage = 20)

@@ -47,18 +47,16 @@ suspend fun lookUpWord(
             }.trim()
 
             // 1. Lookup basic word definition
-            val response = DictionaryService.api.lookupWord(WordRequest(cleanWord))
-            selectedWordInfo.value = response
+            selectedWordInfo.value = DictionaryService.api.lookupWord(WordRequest(cleanWord))
             isLoadingWord.value = false
 
             // 2. Lookup context parsing
             isLoadingContext.value = true
             // Caught separately so the definition already shown survives.
             try {
-                val contextResponse = DictionaryService.api.lookupWordContext(
+                selectedContextInfo.value = DictionaryService.api.lookupWordContext(
                     ContextLookupRequest(cleanWord, contextSentence)
                 )
-                selectedContextInfo.value = contextResponse
             } catch (e: Exception) {
                 e.printStackTrace()
                 selectedContextInfo.value = null

@@ -125,8 +125,7 @@ fun UserPage(
         }
 
         try {
-            val response = DictionaryService.api.getEngLevels()
-            engLevels = response.levels
+            engLevels = DictionaryService.api.getEngLevels().levels
         } catch (_: Exception) {
         }
     }

@@ -18,8 +18,7 @@ private suspend fun userPageUpdateLevel(
     updatingLevel: MutableState<Boolean>
 ) {
     try {
-        val api = DictionaryService.api
-        val updateResp = api.updateMyuserProfile("Bearer $token", UpdateMyuserProfileRequest(levelId))
+        val updateResp = DictionaryService.api.updateMyuserProfile("Bearer $token", UpdateMyuserProfileRequest(levelId))
         if (!updateResp.isSuccessful) {
             Toast.makeText(context, "更新失败：${updateResp.code()}", Toast.LENGTH_SHORT).show()
             return

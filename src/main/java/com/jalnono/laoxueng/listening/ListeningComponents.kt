@@ -138,12 +138,11 @@ internal fun HighlightedListeningSentence(
                         withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) {
                             phraseWords.forEachIndexed { index, pw ->
                                 if (index > 0) append(" ")
-                                val pwText = pw.text.trim()
                                 withStyle(SpanStyle(
                                     color = if (isActivePhrase) IntensiveInk else IntensivePaper,
                                     fontWeight = FontWeight.SemiBold,
                                     background = if (isActivePhrase) IntensiveGold else Color.Transparent
-                                )) { append(pwText) }
+                                )) { append(pw.text.trim()) }
                             }
                         }
                         pop()

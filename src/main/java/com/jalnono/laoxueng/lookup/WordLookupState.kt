@@ -73,8 +73,7 @@ class WordLookupState(
                     // The sentence is built only once the word is non-empty.
                     currentContextSentence = contextSentence()
 
-                    val response = DictionaryService.api.lookupWord(WordRequest(cleanWord))
-                    selectedWordInfo = response
+                    selectedWordInfo = DictionaryService.api.lookupWord(WordRequest(cleanWord))
                 } else {
                     dismiss()
                 }
@@ -147,10 +146,9 @@ class WordLookupState(
 
         scope.launch {
             try {
-                val response = DictionaryService.api.lookupWordContext(
+                selectedContextInfo = DictionaryService.api.lookupWordContext(
                     ContextLookupRequest(currentCleanWord, currentContextSentence)
                 )
-                selectedContextInfo = response
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {

@@ -32,8 +32,7 @@ suspend fun loadEnglishCues(context: Context, jsonSubtitleUri: Uri?, subtitleUri
         val jsonSub = readSubtitleContent(context, jsonSubtitleUri)?.let { parseWhisperJson(it) }
         // An empty JSON parse counts as absent, so the plain subtitle file is tried instead.
         val result = if (!jsonSub.isNullOrEmpty()) jsonSub else {
-            val normalSub = readSubtitleContent(context, subtitleUri)?.let { parseSubtitleFile(it) }
-            normalSub
+            readSubtitleContent(context, subtitleUri)?.let { parseSubtitleFile(it) }
         }
         
         result ?: emptyList()
