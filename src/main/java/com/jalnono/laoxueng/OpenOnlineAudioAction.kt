@@ -12,8 +12,8 @@ private class OpenOnlineAudioAction(
     override fun invoke(
         audioUri: Uri,
         item: VideoItem,
-        silentToast: Boolean
+        openIntensive: Boolean
     ) {
-        viewModel.openOnlineAudio(audioUri, item, silentToast)
+        viewModel.openOnlineAudio(audioUri, item, openIntensive)
     }
 }

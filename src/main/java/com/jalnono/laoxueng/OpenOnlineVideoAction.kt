@@ -7,14 +7,14 @@ private class OpenOnlineVideoAction(
     private val viewModel: MainViewModel
 ) : (Uri, Uri?, VideoItem, Boolean) -> Unit {
     /**
-     * A null audioUri is passed through as is, with no check or substitution here.
+     * A null subtitleUri is passed through as is, with no check or substitution here.
      */
     override fun invoke(
         videoUri: Uri,
-        audioUri: Uri?,
+        subtitleUri: Uri?,
         item: VideoItem,
-        silentToast: Boolean
+        openIntensive: Boolean
     ) {
-        viewModel.openOnlineVideo(videoUri, audioUri, item, silentToast)
+        viewModel.openOnlineVideo(videoUri, subtitleUri, item, openIntensive)
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J10-J12: register, log in, the user page and the download page, from MainActivity against the stub. */
+/** Register, log in, the user page and the download page, from MainActivity against the stub. */
 // v2 rule: coroutines resume on the main thread (as in the app), not on OkHttp's, so toasts work.
 // A phone-sized screen keeps the user page's buttons in view.
 @RunWith(RobolectricTestRunner::class)

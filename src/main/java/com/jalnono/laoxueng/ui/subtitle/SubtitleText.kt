@@ -113,19 +113,19 @@ fun ClickableTimedSubtitleText(
                 val w = cue.words[currentIdx]
 
                 // 拆出单词前导空白
-                val prefixPunct = w.text.takeWhile { it.isWhitespace() }
-                val mainText = w.text.drop(prefixPunct.length)
+                val leadingWhitespace = w.text.takeWhile { it.isWhitespace() }
+                val mainText = w.text.drop(leadingWhitespace.length)
 
                 if (w.phraseIdx == null) {
                     // --- 处理单个单词 ---
 
                     // 1. 没有前导空白且已有内容时，补一个空格
-                    if (prefixPunct.isEmpty() && length > 0) {
+                    if (leadingWhitespace.isEmpty() && length > 0) {
                         // Adds a space only between words; the first word gets none because
                         // nothing has been appended yet.
                         append(" ")
                     } else {
-                        append(prefixPunct)
+                        append(leadingWhitespace)
                     }
 
                     // 2. mainText 非空时才添加可点击的单词
