@@ -144,7 +144,7 @@ fun UserPage(
         val username = profile?.username ?: AuthSession.username.orEmpty()
         // Keeps only the first 10 characters, e.g. a "yyyy-MM-ddTHH:mm:ss" timestamp becomes
         // "yyyy-MM-dd". A shorter value is kept whole.
-        val regText = profile?.createdAt?.take(10)?.let { "注册时间 $it" } ?: "登录后可同步学习记录"
+        val regDate = profile?.createdAt?.take(10)?.let { "注册时间 $it" } ?: "登录后可同步学习记录"
         // The flat name field is tried before the nested level object. "--" is shown when neither
         // is present.
         val currentEngLevelText = profile?.engLevelName ?: profile?.engLevel?.levelName ?: "--"
@@ -155,7 +155,7 @@ fun UserPage(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            AvatarHeader(username = username.ifBlank { "未登录" }, regText = regText)
+            AvatarHeader(username = username.ifBlank { "未登录" }, regText = regDate)
         }
 
         Spacer(modifier = Modifier.height(14.dp))
